@@ -78,6 +78,7 @@ import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.CacheConfig;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -724,6 +725,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
     }
 
     @Override
+    @Scheduled(fixedDelayString = "${velvedex.schedule.ecsInfo}")
     public List<Map<String, String>> cacheAllEcsInfo() {
         List<Ecs> ecsList = list();
         List<Map<String, String>> ecsInfoList = listOsInfo(ecsList);
@@ -1015,6 +1017,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
     }
 
     @Override
+    @Scheduled(fixedDelayString = "${velvedex.schedule.netRate}")
     public void cacheNetRate() {
         List<Ecs> ecsList = list();
         ecsList.forEach(a -> {

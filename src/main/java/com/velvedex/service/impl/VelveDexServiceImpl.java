@@ -73,6 +73,8 @@ public class VelveDexServiceImpl implements IVelveDexService {
     private IEcsService ecsService;
     @Value("${velvedex.fileDir}")
     private String fileDir;
+    @Value("${velvedex.downloadUrl}")
+    private String downloadUrl;
     @Autowired
     private Audience audience;
     @Resource
@@ -561,7 +563,7 @@ public class VelveDexServiceImpl implements IVelveDexService {
     @Override
     public void downloadDefaultVersion() {
         try {
-            HttpUtil.get("https://download.velvedex.io/", 1000);
+            HttpUtil.get(downloadUrl, 1000);
         } catch (Exception e) {
             log.info("No access to the Internet, no download！");
             return;

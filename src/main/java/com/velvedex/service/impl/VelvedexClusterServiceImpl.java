@@ -65,6 +65,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
@@ -679,9 +680,9 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
             totalCpu[0] = 0;
             //重新计算内存,cpu,Ram
             keyIpMap.forEach((k, v) -> {
-                ram[0] = ram[0] + (ram[0] + this.getTotalNodeMemory(v.getTotalNodeMemory()));
-                cpu[0] = (int) (cpu[0] + (cpu[0] + v.getProcessCpuLoad()));
-                totalCpu[0] = (int) (totalCpu[0] + (totalCpu[0] + v.getSystemCpuLoad()));
+                ram[0] = ram[0] + this.getTotalNodeMemory(v.getTotalNodeMemory());
+                cpu[0] = (int) (cpu[0] + v.getProcessCpuLoad());
+                totalCpu[0] = (int) (totalCpu[0] + v.getSystemCpuLoad());
             });
             map.put("ram", ram[0] + "");
             map.put("totalRam", totalRam[0] + "");
@@ -1085,6 +1086,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
 
 
     @Override
+    @Scheduled(fixedDelayString = "${velvedex.schedule.clusterInfo}")
     public void cacheAllClusterInfo() {
         //查询所有集群
         List<VelvedexCluster> clusterList = this.list();

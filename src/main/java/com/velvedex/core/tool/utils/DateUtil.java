@@ -1,0 +1,7 @@
+package com.velvedex.core.tool.utils;
+
+/**
+ * 日期工具
+ */
+public class DateUtil extends cn.hutool.core.date.DateUtil {
+}
