@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -41,6 +42,16 @@ public abstract class BaseTest {
     @BeforeEach
     void loginNewUser() throws Exception {
         user = login(registerNewUser());
+    }
+
+    /** Another user's hosts on the same addresses would stand in the way of the cluster tests. */
+    @AfterEach
+    void deleteHosts() {
+        bindToken(user.getToken());
+        List<Integer> ids = ecsService.listByUserId().stream().map(Ecs::getId).collect(Collectors.toList());
+        if (!ids.isEmpty()) {
+            ecsService.delete(ids);
+        }
     }
 
     protected String registerNewUser() throws Exception {

@@ -410,6 +410,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
             List<VelvedexClusterConfig> nodeConfig = clusterConfigList.stream().map(t -> {
                 VelvedexClusterConfig config = new VelvedexClusterConfig();
                 BeanUtil.copyProperties(t, config);
+                config.setId(null);
                 config.setVelvedexClusterId(a.getId());
                 return config;
             }).collect(Collectors.toList());
