@@ -27,6 +27,12 @@ import com.velvedex.service.IFileService;
 import com.velvedex.service.IVelveDexService;
 import com.velvedex.service.IVelvedexClusterConfigService;
 import com.velvedex.service.IVelvedexClusterService;
+import com.velvedex.service.impl.VelvedexClusterServiceImpl;
+import com.velvedex.qo.HostStatusAndTypeQo;
+import com.velvedex.qo.VelvedexClusterQO;
+import com.velvedex.vo.ClusterItemVO;
+import com.velvedex.vo.NodeItemVO;
+import com.velvedex.vo.VelvedexClusterVO;
 
 import java.io.File;
 import java.util.List;
@@ -57,6 +63,8 @@ class ClusterTest extends BaseTest {
     IVelveDexService velveDexService;
     @Autowired
     IFileService fileService;
+    @Autowired
+    VelvedexClusterServiceImpl clusterImpl;
 
     Ecs coordHost;
     Ecs workerHost;
@@ -157,6 +165,7 @@ class ClusterTest extends BaseTest {
         noPackage.setFileId("-5");
         assertEquals("请选择您的安装包!", assertThrows(BizException.class, () -> clusterService.insertCluster(noPackage)).getMessage());
 
+        String userName = user.getUserName();
         clusterService.checkGuide();
         clusterService.insertCluster(cluster("coord", node("2", coordHost)));
         assertEquals("当前用户已经创建集群,请勿重复创建", assertThrows(BizException.class, () -> clusterService.checkGuide()).getMessage());
@@ -169,7 +178,7 @@ class ClusterTest extends BaseTest {
         assertEquals(7, configService.listClusterConfig(user.getId(), -1, "1.0.0").size());
 
         // another user may neither join without a coordinator nor take this user's cluster code
-        String other = login(registerNewUser()).getToken();
+        user = login(registerNewUser());
         List<Ecs> otherHosts = addHosts("127.0.0.3");
         AddClusterDTO workersOnly = cluster("other", node("1", otherHosts.get(0)));
         assertEquals("请至少设置一个协调节点!", assertThrows(BizException.class, () -> clusterService.insertCluster(workersOnly)).getMessage());
@@ -177,8 +186,10 @@ class ClusterTest extends BaseTest {
         join.setType(2);
         join.setCode(code);
         assertEquals("当前用户已经创建集群,无法再次创建!", assertThrows(BizException.class, () -> clusterService.insertCluster(join)).getMessage());
+        clusterService.deleteCluster(List.of(user.getId().toString()));
+        assertTrue(clusterService.listClusterByCode(user.getId().toString()).isEmpty());
         ecsService.delete(otherHosts.stream().map(Ecs::getId).collect(Collectors.toList()));
-        bindToken(user.getToken());
+        user = login(userName);
         assertEquals(1, clusterService.listClusterByCode(code).size());
     }
 
@@ -214,7 +225,7 @@ class ClusterTest extends BaseTest {
         assertEquals("操作成功", clusterService.addNode(worker));
         assertTrue(waitFor(() -> "active".equals(nodeState("http://127.0.0.1:28080")), 60), states().toString());
         assertTrue(read(nodeOn(workerHost), "etc/config.properties").contains("coordinator=false"));
-        assertEquals(2, clusterService.listClusterNoPage(new com.velvedex.qo.VelvedexClusterQO()).stream()
+        assertEquals(2, clusterService.listClusterNoPage(new VelvedexClusterQO()).stream()
                 .filter(n -> code.equals(n.getClusterCode())).count());
     }
 
@@ -227,5 +238,144 @@ class ClusterTest extends BaseTest {
         velveDexService.deployClusterConfigFile(code);
         assertTrue(read(coord, "etc/node.properties").contains("node.environment=staging"));
         assertTrue(read(nodeOn(workerHost), "etc/node.properties").contains("node.environment=production"));
+    }
+
+    @Test
+    @Order(5)
+    void stateComesFromTheRunningNodes() {
+        VelvedexCluster coord = nodeOn(coordHost);
+        VelvedexCluster worker = nodeOn(workerHost);
+        List<VelvedexClusterVO> page = clusterService.selectVelvedexClusterPage(new VelvedexClusterQO()).getRecords();
+        assertEquals(2, page.size());
+        page.forEach(n -> assertEquals(Constant.NODE_STATE_ACTIVE.getCode(), n.getState(), n.getRole()));
+        assertEquals("1.1.0", page.get(0).getNewVersion());
+        assertEquals(List.of("127.0.0.1", "127.0.0.2"), clusterService.getMap(List.of(COORD_URL)).keySet().stream().sorted().toList());
+
+        JSONObject states = states();
+        double ram = states.values().stream()
+                .mapToDouble(v -> clusterImpl.getTotalNodeMemory(((JSONObject) v).getStr("totalNodeMemory"))).sum();
+        Map<String, String> item = clusterService.queryClusterItem(code);
+        assertEquals(ram, Double.parseDouble(item.get("ram")), 0.001);
+        assertEquals("2", item.get("runNodeNum"));
+
+        ClusterItemVO v2 = clusterService.queryClusterItemV2(code);
+        assertEquals(2L, v2.getNodeRunNum());
+        assertEquals("1.0.0", v2.getClusterVer());
+        assertEquals(List.of(COORD_URL), v2.getAddress());
+        assertFalse("0".equals(v2.getUptime()));
+        NodeItemVO nodeItem = clusterService.queryNodeItemV2(worker.getId());
+        assertEquals(Constant.NODE_STATE_ACTIVE.getCode(), nodeItem.getState());
+        assertEquals(Runtime.getRuntime().availableProcessors(), nodeItem.getTotalCpu().intValue());
+        assertEquals(Constant.NODE_STATE_ACTIVE.getCode(), clusterService.queryNodeItemV2(coord.getId()).getState());
+
+        Map<String, String> total = clusterService.queryTotalCluster();
+        assertEquals("running", total.get("clusterState"));
+        assertEquals("1", total.get("coordinatorNum"));
+        assertEquals("1", total.get("workerNum"));
+        HostStatusAndTypeQo hosts = clusterService.getHostStatusAndType();
+        assertEquals(2, hosts.getTotal());
+        assertEquals(2L, hosts.getSurvivalRate());
+    }
+
+    @Test
+    @Order(6)
+    void chartAveragesTheCachedNodeFigures() throws Exception {
+        clusterService.cacheAllClusterInfo();
+        Thread.sleep(1100);
+        com.velvedex.dto.ClusterEchartDTO chart = ecsService.clusterEchartInfo("0", -1);
+        assertEquals(13, chart.getMenInfoList().size());
+        assertTrue(chart.getMenInfoList().get(12).getValue().doubleValue() > 0, chart.toString());
+        assertTrue(chart.getDiskInfoList().get(12).getValue().doubleValue() > 0, chart.toString());
+        assertEquals(0, chart.getMenInfoList().get(0).getValue().doubleValue(), chart.toString());
+    }
+
+    @Test
+    @Order(7)
+    void nodeLogIsDownloadedAndServed(@org.springframework.boot.test.web.server.LocalServerPort int port) throws Exception {
+        assertEquals("文件名不合法!", assertThrows(BizException.class,
+                () -> ecsService.logFileDownload(coordHost.getId(), "../etc/config.properties", null)).getMessage());
+        ecsService.cacheAllEcsInfo();
+        Ecs one = ecsService.one(coordHost.getId());
+        assertEquals(Constant.NODE_STATE_ACTIVE.getCode(), one.getState());
+        assertTrue(one.getLogFileQO().getLogFilePaths().contains("server.log"), one.getLogFileQO().toString());
+        String path = ecsService.logFileDownload(coordHost.getId(), "server.log", null);
+        assertEquals("/down/127.0.0.2/server.log", path);
+        assertTrue(HttpUtil.get("http://localhost:" + port + path).contains(read(nodeOn(coordHost), "log/server.log").split("\n")[0]));
+    }
+
+    @Test
+    @Order(8)
+    void stopStartAndRestartRunTheLauncher() throws Exception {
+        VelvedexCluster worker = nodeOn(workerHost);
+        String pid = read(worker, "var/run/launcher.pid");
+        velveDexService.changeNodeState(worker.getId(), "stop");
+        assertEquals("", read(worker, "var/run/launcher.pid"));
+        assertTrue(waitFor(() -> "shutting_down".equals(nodeState("http://127.0.0.1:28080")), 20));
+        assertEquals(Constant.NODE_STATE_SHUTTING_DOWN.getCode(), clusterService.queryNodeItemV2(worker.getId()).getState());
+        assertEquals(1L, clusterService.queryClusterItemV2(code).getNodecloseNum());
+        assertEquals(1L, clusterService.getHostStatusAndType().getSurvivalRate());
+        assertTrue(clusterService.selectVelvedexClusterPage(new VelvedexClusterQO()).getRecords().stream()
+                .anyMatch(n -> n.getId().equals(worker.getId()) && Constant.NODE_STATE_SHUTTING_DOWN.getCode().equals(n.getState())));
+
+        velveDexService.changeClassState("start", List.of(worker.getId()));
+        assertTrue(waitFor(() -> "active".equals(nodeState("http://127.0.0.1:28080")), 60));
+        assertFalse(pid.equals(read(worker, "var/run/launcher.pid")));
+        String started = read(worker, "var/run/launcher.pid");
+        velveDexService.restartNode(worker.getId());
+        assertFalse(started.equals(read(worker, "var/run/launcher.pid")));
+        assertEquals(ConfigSynStateEnum.SYN.getType(), nodeOn(workerHost).getConfigSynState());
+        assertTrue(waitFor(() -> "active".equals(nodeState("http://127.0.0.1:28080")), 60));
+    }
+
+    @Test
+    @Order(9)
+    void upgradeMovesNodesWithTheirConfig() throws Exception {
+        SysFile bare = new SysFile();
+        bare.setVersion("0.9.0");
+        bare.setFileName("none.tar.gz");
+        bare.setCreateUserId(user.getId());
+        fileService.save(bare);
+        UpdateClusterDTO dto = new UpdateClusterDTO();
+        dto.setFileId(bare.getId());
+        dto.setNodeIds(List.of());
+        dto.setIsStart(true);
+        assertEquals("0.9.0版本没有默认配置项,请更换版本!", assertThrows(BizException.class, () -> velveDexService.updateClusterVersion(dto)).getMessage());
+        fileService.removeById(bare.getId());
+        assertEquals("两个版本不能一致", assertThrows(BizException.class, () -> configService.copyDefaultConfig("1.0.0", "1.0.0")).getMessage());
+
+        configService.copyDefaultConfig("1.0.0", "1.1.0");
+        assertEquals(configService.listSysDefaultConfig("1.0.0").size(), configService.listSysDefaultConfig("1.1.0").size());
+        dto.setFileId(v110.getId());
+        velveDexService.updateClusterVersion(dto);
+        VelvedexCluster coord = nodeOn(coordHost);
+        assertEquals("1.1.0", coord.getVersion());
+        assertEquals(Map.of("version", "1.1.0"), velveDexService.getVersion(-1));
+        assertEquals(Map.of("version", "1.1.0"), velveDexService.getVersion(coord.getId()));
+        assertTrue(read(coord, "etc/node.properties").contains("node.environment=staging"));
+        assertFalse(new File(BASE + "coord/velvedex-server-1.0.0").exists());
+        assertTrue(waitFor(() -> {
+            try {
+                return HttpUtil.get(COORD_URL + Constant.URL_VERSION_SUFFIX.getCode(), 2000).contains("1.1.0");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 60));
+        assertTrue(configService.listClusterConfig(user.getId(), -1, "1.1.0").size() > 0);
+    }
+
+    @Test
+    @Order(10)
+    void removalDeletesNodesConfigAndFolders() {
+        VelvedexCluster worker = nodeOn(workerHost);
+        velveDexService.removeColonyOrNode(Constant.STOP.getCode(), List.of(worker.getId()), true);
+        assertEquals(null, clusterService.getById(worker.getId()));
+        assertTrue(configService.listClusterConfig(user.getId(), worker.getId(), "1.1.0").isEmpty());
+        assertFalse(new File(BASE + "worker").exists());
+
+        VelvedexCluster coord = nodeOn(coordHost);
+        ecsService.delete(List.of(coordHost.getId()));
+        assertEquals(null, clusterService.getById(coord.getId()));
+        assertFalse(new File(BASE + "coord").exists());
+        assertEquals(0, states().size());
     }
 }

@@ -28,6 +28,6 @@ public class FileConfig implements WebMvcConfigurer {
     @Override
     public void addResourceHandlers(ResourceHandlerRegistry registry) {
         registry.addResourceHandler(Constant.DOWN_PATH.getCode() + "**")
-                .addResourceLocations(new File(fileDir, "down").getAbsoluteFile().toURI().toString());
+                .addResourceLocations("file:" + getDownPath(""));
     }
 }
