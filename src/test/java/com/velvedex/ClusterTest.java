@@ -345,6 +345,10 @@ class ClusterTest extends BaseTest {
 
         configService.copyDefaultConfig("1.0.0", "1.1.0");
         assertEquals(configService.listSysDefaultConfig("1.0.0").size(), configService.listSysDefaultConfig("1.1.0").size());
+        AddClusterDTO update = cluster("coord");
+        update.setFileId(v110.getId().toString());
+        clusterService.updateCluster(update);
+        assertEquals(7, configService.listClusterConfig(user.getId(), nodeOn(workerHost).getId(), "1.1.0").size());
         dto.setFileId(v110.getId());
         velveDexService.updateClusterVersion(dto);
         VelvedexCluster coord = nodeOn(coordHost);
@@ -377,5 +381,9 @@ class ClusterTest extends BaseTest {
         assertEquals(null, clusterService.getById(coord.getId()));
         assertFalse(new File(BASE + "coord").exists());
         assertEquals(0, states().size());
+        configService.delClusterConfig(user.getId(), -1, "1.1.0");
+        assertTrue(configService.listClusterConfig(user.getId(), -1, "1.1.0").isEmpty());
+        configService.deleteClusterConfig();
+        assertTrue(configService.listConfigByClusterCode(code).isEmpty());
     }
 }
