@@ -14,6 +14,7 @@ import cn.hutool.json.JSONUtil;
 import com.velvedex.core.boot.utils.Constant;
 import com.velvedex.dto.AddClusterDTO;
 import com.velvedex.dto.ClusterConfigModifyDTO;
+import com.velvedex.dto.EcsDTO;
 import com.velvedex.dto.UpdateClusterDTO;
 import com.velvedex.dto.VelvedexClusterConfigDTO;
 import com.velvedex.dto.VelvedexClusterDTO;
@@ -177,11 +178,17 @@ class ClusterTest extends BaseTest {
         assertEquals(configService.listSysDefaultConfig("1.0.0").size(), configService.listClusterConfig(user.getId(), coord.getId(), "1.0.0").size());
         assertEquals(7, configService.listClusterConfig(user.getId(), -1, "1.0.0").size());
 
-        // another user may neither join without a coordinator nor take this user's cluster code
+        // another user, on a host that is down, may neither create a cluster without a coordinator,
+        // nor control its nodes, nor take this user's cluster code
         user = login(registerNewUser());
-        List<Ecs> otherHosts = addHosts("127.0.0.3");
+        EcsDTO down = host("127.0.0.3");
+        down.setPort(2299);
+        ecsService.add(List.of(down));
+        List<Ecs> otherHosts = ecsService.listByUserId();
         AddClusterDTO workersOnly = cluster("other", node("1", otherHosts.get(0)));
         assertEquals("请至少设置一个协调节点!", assertThrows(BizException.class, () -> clusterService.insertCluster(workersOnly)).getMessage());
+        Integer downNode = clusterService.listClusterByCode(user.getId().toString()).get(0).getId();
+        assertEquals("主机:127.0.0.3连接异常!", assertThrows(BizException.class, () -> velveDexService.changeNodeState(downNode, "start")).getMessage());
         AddClusterDTO join = cluster("other", node("2", otherHosts.get(0)));
         join.setType(2);
         join.setCode(code);
@@ -313,6 +320,7 @@ class ClusterTest extends BaseTest {
         assertTrue(waitFor(() -> "shutting_down".equals(nodeState("http://127.0.0.1:28080")), 20));
         assertEquals(Constant.NODE_STATE_SHUTTING_DOWN.getCode(), clusterService.queryNodeItemV2(worker.getId()).getState());
         assertEquals(1L, clusterService.queryClusterItemV2(code).getNodecloseNum());
+        assertEquals("1", clusterService.queryClusterItem(code).get("closeNodeNum"));
         assertEquals(1L, clusterService.getHostStatusAndType().getSurvivalRate());
         assertTrue(clusterService.selectVelvedexClusterPage(new VelvedexClusterQO()).getRecords().stream()
                 .anyMatch(n -> n.getId().equals(worker.getId()) && Constant.NODE_STATE_SHUTTING_DOWN.getCode().equals(n.getState())));

@@ -1,9 +1,12 @@
 package com.velvedex.utils;
 
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.io.resource.ResourceUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.extra.ssh.ChannelType;
 import cn.hutool.extra.ssh.JschUtil;
 
+import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
@@ -73,8 +76,22 @@ public class LinuxShellUtils {
         return JschUtil.getSession(ssh.getSshHost(), ssh.getSshPort(), ssh.getSshUser(), ssh.getSshPass());
     }
 
+    /**
+     * 执行命令并返回输出; 输出流在连接前取得, 以免快速结束的命令的结束信号丢失
+     */
     public static String execCmd(SshUserDTO ssh, String cmd) {
-        return JschUtil.exec(getSession(ssh), cmd, StandardCharsets.UTF_8);
+        ChannelExec channel = (ChannelExec) JschUtil.createChannel(getSession(ssh), ChannelType.EXEC);
+        try {
+            channel.setCommand(cmd);
+            channel.setInputStream(null);
+            InputStream in = channel.getInputStream();
+            channel.connect();
+            return IoUtil.read(in, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IllegalStateException(ssh.getSshHost() + ": " + e.getMessage(), e);
+        } finally {
+            channel.disconnect();
+        }
     }
 
     /**
