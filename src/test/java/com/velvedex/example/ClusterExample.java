@@ -1,5 +1,7 @@
 package com.velvedex.example;
 
+import cn.hutool.core.thread.GlobalThreadPool;
+import cn.hutool.extra.ssh.JschUtil;
 import cn.hutool.json.JSONUtil;
 
 import com.velvedex.VelveDexApplication;
@@ -35,8 +37,20 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public class ClusterExample {
 
     public static void main(String[] args) throws Exception {
+        // as command-line arguments, which application.yml does not override
         ConfigurableApplicationContext context = new SpringApplicationBuilder(VelveDexApplication.class)
-                .properties("velvedex.downloadUrl=http://127.0.0.1:18080/", "server.port=0").run(args);
+                .run("--velvedex.downloadUrl=http://127.0.0.1:18080/", "--server.port=0");
+        try {
+            run(context);
+        } finally {
+            context.close();
+            // the pooled SSH sessions' and the shared pool's threads would keep the JVM alive
+            JschUtil.closeAll();
+            GlobalThreadPool.shutdown(false);
+        }
+    }
+
+    private static void run(ConfigurableApplicationContext context) throws Exception {
         IUserService users = context.getBean(IUserService.class);
         IEcsService hosts = context.getBean(IEcsService.class);
         IVelvedexClusterService clusters = context.getBean(IVelvedexClusterService.class);
@@ -99,6 +113,5 @@ public class ClusterExample {
         System.out.println("queryClusterItemV2: " + JSONUtil.toJsonPrettyStr(item));
 
         hosts.delete(List.of(ecs.getId()));
-        context.close();
     }
 }
