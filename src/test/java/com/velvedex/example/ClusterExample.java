@@ -1,5 +1,6 @@
 package com.velvedex.example;
 
+import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.thread.GlobalThreadPool;
 import cn.hutool.extra.ssh.JschUtil;
 import cn.hutool.json.JSONUtil;
@@ -95,7 +96,7 @@ public class ClusterExample {
         modify.setClusterId(-1);
         modify.setVersion("1.0.0");
         modify.setConfigList(configs.listClusterConfig(login.getId(), -1, "1.0.0").stream().map(c -> {
-            VelvedexClusterConfigDTO dto = JSONUtil.toBean(JSONUtil.toJsonStr(c), VelvedexClusterConfigDTO.class);
+            VelvedexClusterConfigDTO dto = BeanUtil.copyProperties(c, VelvedexClusterConfigDTO.class);
             if ("discovery.uri".equals(dto.getProKeyName())) {
                 dto.setProValue("http://127.0.0.3:28080");
             }

@@ -29,7 +29,11 @@ public class JwtTokenUtil {
                 .withClaim("userId", userId)
                 .withClaim("userName", userName)
                 .withExpiresAt(DateUtil.offsetSecond(DateUtil.date(), audience.getExpiresSecond()))
-                .sign(Algorithm.HMAC256(Base64.decode(audience.getBase64Secret())));
+                .sign(algorithm(audience));
+    }
+
+    private static Algorithm algorithm(Audience audience) {
+        return Algorithm.HMAC256(Base64.decode(audience.getBase64Secret()));
     }
 
     /**
@@ -46,7 +50,7 @@ public class JwtTokenUtil {
             throw new BizException("用户未登录!");
         }
         try {
-            DecodedJWT jwt = JWT.require(Algorithm.HMAC256(Base64.decode(audience.getBase64Secret())))
+            DecodedJWT jwt = JWT.require(algorithm(audience))
                     .withIssuer(audience.getName()).build().verify(token);
             LoginUserInfoDTO user = new LoginUserInfoDTO();
             user.setId(jwt.getClaim("userId").asString());
