@@ -11,6 +11,7 @@ import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
+import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.velvedex.core.boot.utils.Constant;
 import com.velvedex.dto.AddClusterDTO;
 import com.velvedex.dto.ClusterConfigModifyDTO;
@@ -33,6 +34,7 @@ import com.velvedex.qo.HostStatusAndTypeQo;
 import com.velvedex.qo.VelvedexClusterQO;
 import com.velvedex.vo.ClusterItemVO;
 import com.velvedex.vo.NodeItemVO;
+import com.velvedex.vo.UserVO;
 import com.velvedex.vo.VelvedexClusterVO;
 
 import java.io.File;
@@ -47,7 +49,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.mock.web.MockMultipartFile;
 
 /** J12 to J16 (and J9): one two-node cluster on the stand-ins, created, deployed, changed and removed in order. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -67,6 +73,7 @@ class ClusterTest extends BaseTest {
     @Autowired
     VelvedexClusterServiceImpl clusterImpl;
 
+    UserVO otherUser;
     Ecs coordHost;
     Ecs workerHost;
     SysFile v100;
@@ -75,6 +82,9 @@ class ClusterTest extends BaseTest {
 
     @BeforeAll
     void setUp() throws Exception {
+        // another user's host on the coordinator's address, added first, carries no node
+        otherUser = login(registerNewUser());
+        addHosts("127.0.0.2");
         user = login(registerNewUser());
         code = user.getId().toString();
         List<Ecs> hosts = addHosts("127.0.0.2", "127.0.0.1");
@@ -98,6 +108,8 @@ class ClusterTest extends BaseTest {
     @AfterAll
     void tearDown() {
         bindToken(user.getToken());
+        super.deleteHosts();
+        user = otherUser;
         super.deleteHosts();
     }
 
@@ -187,12 +199,15 @@ class ClusterTest extends BaseTest {
         List<Ecs> otherHosts = ecsService.listByUserId();
         AddClusterDTO workersOnly = cluster("other", node("1", otherHosts.get(0)));
         assertEquals("请至少设置一个协调节点!", assertThrows(BizException.class, () -> clusterService.insertCluster(workersOnly)).getMessage());
+        assertTrue(clusterService.listClusterByCode(user.getId().toString()).isEmpty());
+        clusterService.insertCluster(cluster("other", node("2", otherHosts.get(0))));
         Integer downNode = clusterService.listClusterByCode(user.getId().toString()).get(0).getId();
         assertEquals("主机:127.0.0.3连接异常!", assertThrows(BizException.class, () -> velveDexService.changeNodeState(downNode, "start")).getMessage());
         AddClusterDTO join = cluster("other", node("2", otherHosts.get(0)));
         join.setType(2);
         join.setCode(code);
         assertEquals("当前用户已经创建集群,无法再次创建!", assertThrows(BizException.class, () -> clusterService.insertCluster(join)).getMessage());
+        assertEquals(List.of(downNode), clusterService.listClusterByCode(user.getId().toString()).stream().map(VelvedexCluster::getId).toList());
         clusterService.deleteCluster(List.of(user.getId().toString()));
         assertTrue(clusterService.listClusterByCode(user.getId().toString()).isEmpty());
         ecsService.delete(otherHosts.stream().map(Ecs::getId).collect(Collectors.toList()));
@@ -220,7 +235,20 @@ class ClusterTest extends BaseTest {
 
     @Test
     @Order(3)
-    void deployStartsTheCoordinatorAndAddNodeAWorkerItLists() throws Exception {
+    @ExtendWith(OutputCaptureExtension.class)
+    void deployStartsTheCoordinatorAndAddNodeAWorkerItLists(CapturedOutput output) throws Exception {
+        SysFile missing = new SysFile();
+        missing.setVersion("1.0.0");
+        missing.setFileName("missing.tar.gz");
+        missing.setFilePath(BASE + "missing.tar.gz");
+        missing.setCreateUserId(user.getId());
+        fileService.save(missing);
+        Integer coordId = nodeOn(coordHost).getId();
+        velveDexService.deployNodeList(missing.getId(), List.of(nodeOn(coordHost)), List.of(coordHost), true);
+        assertTrue(output.getOut().contains("node:" + coordId + ",deployed err:"));
+        assertTrue(output.getOut().contains("节点:" + coordId + "部署失败:安装包不存在!"));
+        fileService.removeById(missing.getId());
+
         velveDexService.deployCluster(v100.getId(), true);
         assertTrue(waitFor(() -> "active".equals(nodeState(COORD_URL)), 60), states().toString());
         VelvedexCluster coord = nodeOn(coordHost);
@@ -240,11 +268,33 @@ class ClusterTest extends BaseTest {
     @Order(4)
     void changedConfigIsPushedToTheHost() {
         VelvedexCluster coord = nodeOn(coordHost);
-        configService.modifyConfigList(modify(coord.getId(), "node.environment", "staging"));
+        SysFile extra = fileService.uploadConfigFile(new MockMultipartFile("file", "extra.txt", null, "x".getBytes()), null, code);
+        ClusterConfigModifyDTO staging = modify(coord.getId(), "node.environment", "staging");
+        VelvedexClusterConfigDTO file = BeanUtil.copyProperties(staging.getConfigList().stream()
+                .filter(c -> c.getProKeyName().equals("node.environment")).findFirst().get(), VelvedexClusterConfigDTO.class);
+        file.setProKeyName("extra.file");
+        file.setProType("file");
+        file.setProValue("/upload/" + code + "/" + extra.getFileName());
+        staging.getConfigList().add(file);
+        configService.modifyConfigList(staging);
         assertFalse(read(coord, "etc/node.properties").contains("staging"));
         velveDexService.deployClusterConfigFile(code);
         assertTrue(read(coord, "etc/node.properties").contains("node.environment=staging"));
-        assertTrue(read(nodeOn(workerHost), "etc/node.properties").contains("node.environment=production"));
+        assertEquals("x", read(coord, "extra.txt"));
+        VelvedexCluster worker = nodeOn(workerHost);
+        assertTrue(read(worker, "etc/node.properties").contains("node.environment=production"));
+
+        // a group that cannot be written stops the restart, and the node is not marked synchronized
+        ClusterConfigModifyDTO broken = modify(worker.getId(), "io.velvedex", "INFO");
+        VelvedexClusterConfigDTO log = broken.getConfigList().stream().filter(c -> c.getProKeyName().equals("io.velvedex")).findFirst().get();
+        log.setFilePath("log.properties");
+        configService.modifyConfigList(broken);
+        assertThrows(BizException.class, () -> velveDexService.restartNode(worker.getId()));
+        assertEquals(ConfigSynStateEnum.UN_SYN.getType(), nodeOn(workerHost).getConfigSynState());
+        log.setFilePath("/etc/log.properties");
+        configService.modifyConfigList(broken);
+        velveDexService.deployClusterConfigFile(code);
+        assertTrue(read(worker, "etc/log.properties").contains("io.velvedex=INFO"));
     }
 
     @Test
@@ -256,6 +306,12 @@ class ClusterTest extends BaseTest {
         assertEquals(2, page.size());
         page.forEach(n -> assertEquals(Constant.NODE_STATE_ACTIVE.getCode(), n.getState(), n.getRole()));
         assertEquals("1.1.0", page.get(0).getNewVersion());
+        VelvedexClusterQO byIp = new VelvedexClusterQO();
+        byIp.setIp("127.0.0.1");
+        byIp.setPageSize(1);
+        IPage<VelvedexClusterVO> found = clusterService.selectVelvedexClusterPage(byIp);
+        assertEquals(List.of(worker.getId()), found.getRecords().stream().map(VelvedexClusterVO::getId).toList());
+        assertEquals(1, found.getTotal());
         assertEquals(List.of("127.0.0.1", "127.0.0.2"), clusterService.getMap(List.of(COORD_URL)).keySet().stream().sorted().toList());
 
         JSONObject states = states();

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.util.RuntimeUtil;
 import cn.hutool.poi.excel.ExcelUtil;
 import cn.hutool.poi.excel.ExcelWriter;
 
+import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.velvedex.core.boot.utils.Constant;
 import com.velvedex.core.tool.Md5Utils;
 import com.velvedex.dto.EcsDTO;
@@ -20,14 +22,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cache.CacheManager;
 import org.springframework.mock.web.MockMultipartFile;
 
 /** J3 to J8: hosts on the SSH stand-in. */
 class HostTest extends BaseTest {
+    @Autowired
+    CacheManager cacheManager;
 
     private static MockMultipartFile xlsx(Object[]... rows) {
         ExcelWriter writer = ExcelUtil.getWriter(true);
@@ -83,6 +91,7 @@ class HostTest extends BaseTest {
         List<Ecs> analysed = ecsService.analysisExcel(xlsx(row("127.0.0.2", ADMIN_PASS, SSH_PORT),
                 row("127.0.0.2", ADMIN_PASS, SSH_PORT)), new EcsDTO());
         assertEquals(1, analysed.size());
+        assertEquals(Constant.NODE_STATE_ACTIVE.getCode(), analysed.get(0).getState());
     }
 
     @Test
@@ -128,6 +137,15 @@ class HostTest extends BaseTest {
                 .filter(e -> e.getCreateUserId().equals(user.getId())).count());
         assertEquals(2, ecsService.getAllUnboundHosts().size());
         assertEquals(0, ecsService.getCluster(hosts.get(0).getId(), 1, 10).getTotal());
+
+        // the run-state filter pages over all hosts: the one down host is found though it sorts last
+        EcsDTO dead = host("127.0.0.3");
+        dead.setPort(2299);
+        ecsService.add(List.of(dead));
+        qo.setPageSize(1);
+        IPage<Ecs> down = ecsService.selectEcsPage(qo);
+        assertEquals(List.of("127.0.0.3"), down.getRecords().stream().map(Ecs::getIp).toList());
+        assertEquals(1, down.getTotal());
     }
 
     @Test
@@ -146,12 +164,39 @@ class HostTest extends BaseTest {
         }
         Ecs ecs = addHosts("127.0.0.1").get(0);
         ecsService.listOsInfo(List.of(ecs));
+        Date hourAgo = DateUtil.offsetHour(new Date(), -1);
+        netRates(ecs.getId()).put(DateUtil.format(hourAgo, "yyyy-MM-dd HH"), Map.of(DateUtil.formatDateTime(hourAgo), "7"));
         ecsService.cacheNetRate();
         Map<String, Map<String, String>> items = ecsService.getHostItem("0", String.valueOf(ecs.getId()));
         assertEquals(List.of("cpu", "disk", "netRate", "ram"), items.keySet().stream().sorted().toList());
         items.values().forEach(series -> assertEquals(13, series.size()));
         assertTrue(Double.parseDouble(new ArrayList<>(items.get("ram").values()).get(12)) > 0, items.toString());
-        assertTrue(waitFor(() -> ecsService.getHostItem("1", String.valueOf(ecs.getId())).get("netRate").values()
-                .stream().anyMatch(v -> !v.equals("0")), 10));
+        assertTrue(waitFor(() -> !new ArrayList<>(ecsService.getHostItem("1", String.valueOf(ecs.getId())).get("netRate").values())
+                .get(12).equals("0"), 10));
+        // the sample of the hour before is kept beside the new one
+        assertEquals("7", new ArrayList<>(ecsService.getHostItem("4", String.valueOf(ecs.getId())).get("netRate").values()).get(11));
+    }
+
+    private Map<String, Map<String, String>> netRates(Integer ecsId) {
+        Map<String, Map<String, String>> rates = new HashMap<>();
+        cacheManager.getCache(Constant.NET_RATE_CACHE_NAME.getCode()).put(Constant.NET_RATE_CACHE_KEY.getCode() + ecsId, rates);
+        return rates;
+    }
+
+    @Test
+    void eachChartPointIsComputedOnItsOwn() {
+        Date now = new Date();
+        String t1 = DateUtil.formatDateTime(DateUtil.offsetSecond(now, -6));
+        String t2 = DateUtil.formatDateTime(DateUtil.offsetSecond(now, -3));
+        cacheManager.getCache(Constant.CHART_ECS_CACHE.getCode()).put(Constant.CHART_ECS_CACHE_KEY.getCode() + -7,
+                List.of(Map.of("time", t1, "mem_total", "100", "mem_sys_used", "10"),
+                        Map.of("time", t2, "mem_total", "100", "mem_sys_used", "50")));
+        netRates(-7).put(DateUtil.format(now, "yyyy-MM-dd HH"), Map.of(t1, "10", t2, "20"));
+        Map<String, Map<String, String>> items = ecsService.getHostItem("0", "-7");
+        // a point between the two samples counts both, every other point the last one only
+        assertTrue(items.get("ram").containsValue("30.0"), items.toString());
+        assertTrue(items.get("ram").values().stream().allMatch(v -> v.equals("30.0") || v.equals("50.0")), items.toString());
+        assertTrue(items.get("netRate").containsValue("30"), items.toString());
+        assertTrue(items.get("netRate").values().stream().allMatch(v -> v.equals("30") || v.equals("20")), items.toString());
     }
 }

@@ -36,7 +36,7 @@ public class VelvedexClusterQO extends BaseQuery {
     private Integer createUserId;
 
     /**
-     * 主机IP, 查询后过滤
+     * 主机IP, 按节点所在主机的IP过滤
      */
     private String ip;
 }

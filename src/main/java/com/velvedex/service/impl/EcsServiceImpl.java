@@ -147,6 +147,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
                     int finalI = i;
                     long count = listEcs.stream().filter(item -> item.getIp().equals(ecss.get(finalI).getIp())).count();
                     if(count==0){
+                        listEcs.add(ecss.get(finalI));
                         try {
                             LinuxShellUtils.ping(ecss.get(finalI).getIp(),ecss.get(finalI).getPort());
                         }catch (Exception e){
@@ -198,7 +199,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
             }else{
                 duplicateHosts.add(ecsDTO.getIp());
             }
-        }else{
+        }else if (!StrUtil.isAllBlank(ecsDTO.getName(), ecsDTO.getIp(), ecsDTO.getServiceIp(), ecsDTO.getPassWord(), ecsDTO.getUserName())){
             invalidHosts.add(ecsDTO.getIp());
         }
 
@@ -253,7 +254,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                ecsDTOs.forEach(a->{
+                list.forEach(a->{
                     SshUserDTO sshUserDTO = new SshUserDTO();
                     sshUserDTO.setSshUser(a.getUserName());
                     sshUserDTO.setSshPass(Md5Utils.decrypt(a.getPassWord()));
@@ -285,7 +286,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
         Integer userId = Integer.valueOf(loginUserInfoDTO.getId());
         ecs.setCreateUserId(userId);
         QueryWrapper<Ecs> queryChainWrapper = this.getQueryChainWrapper(ecs);
-        Page<Ecs> ecsPage = baseMapper.selectPage(new Page<Ecs>(ecs.getPageNo(), ecs.getPageSize()), queryChainWrapper);
+        Page<Ecs> ecsPage = baseMapper.selectPage(new Page<Ecs>(ecs.getPageNo(), StrUtil.isNotEmpty(ecs.getRunState()) ? -1 : ecs.getPageSize()), queryChainWrapper);
         List<Ecs> records = ecsPage.getRecords();
         records.stream().forEach(e -> {
             e.setState(Constant.NODE_STATE_ACTIVE.getCode());
@@ -341,8 +342,9 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
         });
         if (StrUtil.isNotEmpty(ecs.getRunState())) {
             List<Ecs> collect = records.stream().filter(i -> i.getState().equals(ecs.getRunState())).collect(Collectors.toList());
-            ecsPage.setRecords(collect);
+            ecsPage.setRecords(collect.stream().skip((long) (ecs.getPageNo() - 1) * ecs.getPageSize()).limit(ecs.getPageSize()).collect(Collectors.toList()));
             ecsPage.setTotal(collect.size());
+            ecsPage.setSize(ecs.getPageSize());
         }
         return ecsPage;
     }
@@ -462,7 +464,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
             try {
                 velveDexServiceImpl.removeColonyOrNode(Constant.STOP.getCode(), nodeIds, true);
             } catch (Exception e) {
-                log.error("err");
+                log.error("err:{}", e.getMessage());
             }
             velvedexClusterMapper.deleteBatchIds(nodeIds);
         }
@@ -522,6 +524,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
             }
         });
         listOsInfo(ecsList);
+        ecss.forEach(e -> ecsList.stream().filter(c -> c.getIp().equals(e.getIp())).findFirst().ifPresent(c -> e.setState(c.getState())));
         return ecss;
     }
 
@@ -885,6 +888,9 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
         Map<String,String> totalNets = new HashMap<>();
         List<Map<String, String>> sortList = new ArrayList<>();
         for (String ite : queryKey) {
+            totalRam[0] = userRam[0] = totalCpu[0] = useCpu[0] = totalDisk[0] = useDisk[0] = 0.0;
+            totalNets.clear();
+            sortList.clear();
             Date queryTime = DateUtil.parse(ite);
             List<String> keys = totalNetCacheList.keySet().stream().filter(item->DateUtil.format(queryTime, Constant.YMDH.getCode()).equalsIgnoreCase(item)).collect(Collectors.toList());
             keys.forEach(k->totalNets.putAll(totalNetCacheList.get(k)));
@@ -1060,6 +1066,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
                     String hms = DateUtil.format(date, "yyyy-MM-dd HH:mm:ss");
                     String h = DateUtil.format(date, Constant.YMDH.getCode());
                     if (CollectionUtil.isNotEmpty(list)) {
+                        mapHour.putAll(list);
                         Map<String, String> val = list.get(h);
                         if (CollectionUtil.isNotEmpty(val)) {
                             mapSec.putAll(val);

@@ -1,5 +1,6 @@
 package com.velvedex.service.impl;
 
+import cn.hutool.core.comparator.VersionComparator;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.core.util.EnumUtil;
@@ -183,7 +184,7 @@ public class VelveDexServiceImpl implements IVelveDexService {
                                 fileList.forEach(f -> {
                                     File configFile = new File(fileDir + f);
                                     if (configFile.exists()) {
-                                        LinuxShellUtils.uploadFileToLinux(sshUserDTO, configFile, a.getProValue());
+                                        LinuxShellUtils.uploadFileToLinux(sshUserDTO, configFile, deployPath);
                                     }
                                 });
                             }
@@ -243,6 +244,7 @@ public class VelveDexServiceImpl implements IVelveDexService {
                     }
                 } catch (Exception e) {
                     log.info("{}:The node starts to synchronize the configuration file abnormally,ip:{},err:{}", velvedexCluster.getId(), sshUserDTO.getSshHost(), e.getMessage());
+                    throw new BizException("节点:" + velvedexCluster.getId() + "同步配置文件失败:" + e.getMessage());
                 }
             });
         });
@@ -289,7 +291,8 @@ public class VelveDexServiceImpl implements IVelveDexService {
                 restartNode(velvedexCluster.getId());
             }
         } catch (Exception e) {
-            log.info("Deployment node exception:{},ip:{},time consuming:{}", velvedexCluster.getId(), ecs.getIp(), e.getMessage());
+            log.info("Deployment node exception:{},ip:{},err:{}", velvedexCluster.getId(), ecs.getIp(), e.getMessage());
+            throw new BizException("节点:" + velvedexCluster.getId() + "部署失败:" + e.getMessage());
         }
         Long end = System.currentTimeMillis();
         log.info("Node deployment is complete:{},ip:{},time consuming:{}", velvedexCluster.getId(), ecs.getIp(), end - start);
@@ -602,12 +605,9 @@ public class VelveDexServiceImpl implements IVelveDexService {
             List<String> vers =
                     clusterList.stream().map(item -> item.getVersion()).distinct().collect(Collectors.toList());
             // 获得最小的值
-            Long aLong =
-                    vers.stream().map(item -> Long.parseLong(String.join("", item.split("\\."))))
-                            .sorted().findFirst().orElse(null);
+            String minVersion = vers.stream().min(VersionComparator.INSTANCE).orElse(null);
             for (VelvedexCluster cluster : clusterList) {
-                long l = Long.parseLong(String.join("", cluster.getVersion().split("\\.")));
-                if (aLong.equals(l)) {
+                if (cluster.getVersion().equals(minVersion)) {
                     res.put("version", cluster.getVersion());
                     return res;
                 }
@@ -736,12 +736,12 @@ public class VelveDexServiceImpl implements IVelveDexService {
                 sshUserDTO.setSshHost(ecs.getIp());
                 sshUserDTO.setSshPort(ecs.getPort());
                 try {
-                    VelvedexCluster velvedexCluster =
-                            finalVelvedexClusters.stream()
-                                    .filter(h -> h.getEcsId().equals(ecs.getId()))
-                                    .findFirst().get();
-                    String deployPath = velvedexCluster.getInstallationPath();
-                    LinuxShellUtils.removeDirectory(sshUserDTO, deployPath);
+                    for (VelvedexCluster velvedexCluster : finalVelvedexClusters) {
+                        if (velvedexCluster.getEcsId().equals(ecs.getId())) {
+                            String deployPath = velvedexCluster.getInstallationPath();
+                            LinuxShellUtils.removeDirectory(sshUserDTO, deployPath);
+                        }
+                    }
                 } catch (SftpException e1) {
                     throw new BizException("访问被拒绝，删除目录失败");
                 }

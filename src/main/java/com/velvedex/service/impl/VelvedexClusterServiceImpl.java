@@ -2,6 +2,7 @@ package com.velvedex.service.impl;
 
 import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollectionUtil;
+import cn.hutool.core.comparator.VersionComparator;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.http.HttpUtil;
@@ -67,6 +68,7 @@ import org.springframework.cache.CacheManager;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * openLooKeng集群表 服务实现类
@@ -102,6 +104,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
         LoginUserInfoDTO currentLoginUser = JwtTokenUtil.getCurrentLoginUser(audience);
         qo.setCreateUserId(Integer.parseInt(currentLoginUser.getId()));
         QueryWrapper<VelvedexCluster> queryWrapper = this.getQueryChainWrapper(qo);
+        queryWrapper.apply(StrUtil.isNotEmpty(qo.getIp()), "ecs_id in (select id from sys_ecs where ip like {0})", "%" + qo.getIp() + "%");
         IPage<VelvedexClusterVO> page = VelvedexClusterWrapper.build().pageVO(this.page(new Page<>(qo.getPageNo(), qo.getPageSize()), queryWrapper));
         List<Ecs> list = iEcsService.list(null);
         page.getRecords().forEach(item -> {
@@ -261,6 +264,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public void insertCluster(AddClusterDTO dto) {
         String[] clusterCode = new String[1];
         String[] nam = new String[1];
@@ -773,10 +777,9 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
         }
         //获取当前集群中最低的版本值,集群中可能存在多个版本
         List<String> vers = clusters.stream().map(item -> item.getVersion()).distinct().collect(Collectors.toList());
-        Long aLong = vers.stream().map(item -> Long.parseLong(String.join("", item.split("\\.")))).sorted().findFirst().get();
+        String minVersion = vers.stream().min(VersionComparator.INSTANCE).get();
         for (VelvedexCluster cluster : clusters) {
-            long l = Long.parseLong(String.join("", cluster.getVersion().split("\\.")));
-            if (aLong.equals(l)) {
+            if (cluster.getVersion().equals(minVersion)) {
                 itemVO.setClusterVer(cluster.getVersion());
                 break;
             }
@@ -1016,8 +1019,8 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
             ClusterStateVO stateVO = keyIpMap.get(ip);
             if (ObjectUtil.isNotEmpty(stateVO)) {
                 //总内存
-                Long maxBytes = stateVO.getPools().getMaxBytes();
-                Long freeBytes = stateVO.getPools().getFreeBytes();
+                Long maxBytes = stateVO.getPools() == null ? null : stateVO.getPools().getMaxBytes();
+                Long freeBytes = stateVO.getPools() == null ? null : stateVO.getPools().getFreeBytes();
                 vo.setUseCpu(Double.valueOf(String.format("%.2f",new Double(stateVO.getProcessCpuLoad() * stateVO.getAvailableProcessors()))))
                         .setState(Constant.NODE_STATE_ACTIVE.getCode().equalsIgnoreCase(stateVO.getState()) ? stateVO.getState() : Constant.NODE_STATE_SHUTTING_DOWN.getCode()).
                         setUseRam(getTotalNodeMemory((null != maxBytes ? maxBytes : 0) - (null != freeBytes ? freeBytes : 0) + "")).
@@ -1120,7 +1123,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
                     Map<String, Map> dataMap = JSONUtil.toBean(jsonStr, Map.class);
                     if (!dataMap.isEmpty()) {
                         dataMap.forEach((k, v) -> {
-                            Ecs ecs = ecsList.stream().filter(t -> k.contains(t.getIp())).findFirst().orElse(null);
+                            Ecs ecs = ecsList.stream().filter(t -> k.contains("//" + t.getIp() + ":") && clusterList.stream().anyMatch(u -> u.getEcsId().equals(t.getId()))).findFirst().orElse(null);
                             VelvedexCluster velvedexCluster = clusterList.stream().filter(u -> u.getEcsId().equals(ecs.getId())).findFirst().get();
                             Integer nodeId = velvedexCluster.getId();
                             String cpuInfoListCacheKey = "clusterCacheEchart_cpuInfoList_" + nodeId;
@@ -1220,6 +1223,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
                 }
 
             } catch (Exception e) {
+                log.info("cache cluster chart fail,{}", e.getMessage());
             }
         });
 
