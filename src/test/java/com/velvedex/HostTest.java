@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -165,7 +164,7 @@ class HostTest extends BaseTest {
         Ecs ecs = addHosts("127.0.0.1").get(0);
         ecsService.listOsInfo(List.of(ecs));
         Date hourAgo = DateUtil.offsetHour(new Date(), -1);
-        netRates(ecs.getId()).put(DateUtil.format(hourAgo, "yyyy-MM-dd HH"), Map.of(DateUtil.formatDateTime(hourAgo), "7"));
+        cacheNetRates(ecs.getId(), hourAgo, Map.of(DateUtil.formatDateTime(hourAgo), "7"));
         ecsService.cacheNetRate();
         Map<String, Map<String, String>> items = ecsService.getHostItem("0", String.valueOf(ecs.getId()));
         assertEquals(List.of("cpu", "disk", "netRate", "ram"), items.keySet().stream().sorted().toList());
@@ -177,10 +176,10 @@ class HostTest extends BaseTest {
         assertEquals("7", new ArrayList<>(ecsService.getHostItem("4", String.valueOf(ecs.getId())).get("netRate").values()).get(11));
     }
 
-    private Map<String, Map<String, String>> netRates(Integer ecsId) {
-        Map<String, Map<String, String>> rates = new HashMap<>();
-        cacheManager.getCache(Constant.NET_RATE_CACHE_NAME.getCode()).put(Constant.NET_RATE_CACHE_KEY.getCode() + ecsId, rates);
-        return rates;
+    /** Caches a host's net-rate samples of one hour, as the sampler keeps them. */
+    private void cacheNetRates(Integer ecsId, Date hour, Map<String, String> samples) {
+        cacheManager.getCache(Constant.NET_RATE_CACHE_NAME.getCode()).put(Constant.NET_RATE_CACHE_KEY.getCode() + ecsId,
+                Map.of(DateUtil.format(hour, Constant.YMDH.getCode()), samples));
     }
 
     @Test
@@ -191,7 +190,7 @@ class HostTest extends BaseTest {
         cacheManager.getCache(Constant.CHART_ECS_CACHE.getCode()).put(Constant.CHART_ECS_CACHE_KEY.getCode() + -7,
                 List.of(Map.of("time", t1, "mem_total", "100", "mem_sys_used", "10"),
                         Map.of("time", t2, "mem_total", "100", "mem_sys_used", "50")));
-        netRates(-7).put(DateUtil.format(now, "yyyy-MM-dd HH"), Map.of(t1, "10", t2, "20"));
+        cacheNetRates(-7, now, Map.of(t1, "10", t2, "20"));
         Map<String, Map<String, String>> items = ecsService.getHostItem("0", "-7");
         // a point between the two samples counts both, every other point the last one only
         assertTrue(items.get("ram").containsValue("30.0"), items.toString());
