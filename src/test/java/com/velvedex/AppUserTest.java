@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J1 start and J2 users. */
+/** Start and users. */
 class AppUserTest extends BaseTest {
     @Autowired
     IFileService fileService;

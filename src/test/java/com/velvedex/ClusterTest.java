@@ -55,7 +55,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** J12 to J16 (and J9): one two-node cluster on the stand-ins, created, deployed, changed and removed in order. */
+/** One two-node cluster on the stand-ins, created, deployed, changed and removed in order. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClusterTest extends BaseTest {

@@ -31,7 +31,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.CacheManager;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** J3 to J8: hosts on the SSH stand-in. */
+/** Hosts on the SSH stand-in. */
 class HostTest extends BaseTest {
     @Autowired
     CacheManager cacheManager;

@@ -25,7 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** J10 packages and J11 default configs. */
+/** Packages and default configs. */
 class PackageTest extends BaseTest {
     @Autowired
     IFileService fileService;
