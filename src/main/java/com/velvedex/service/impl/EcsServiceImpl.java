@@ -476,7 +476,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
     public IPage<VelvedexCluster> getCluster(Integer id, Integer pageNo, Integer pageSize) {
         IPage<VelvedexCluster> page = new Page<>(pageNo, pageSize);
         QueryWrapper<VelvedexCluster> wrapper = new QueryWrapper<>();
-        wrapper.select(new String[]{"DISTINCT cluster_code"});
+        wrapper.select("DISTINCT cluster_code");
         wrapper.eq("ecs_id", id);
         IPage<VelvedexCluster> list = velvedexClusterMapper.selectPage(page, wrapper);
         list.getRecords().stream().forEach(i -> {
@@ -864,7 +864,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
         Map<String, Map<String, String>> totalNetCacheList = new HashMap<>();
         ecsIds.forEach(item -> {
             List<Map<String, String>> list = cache.get(Constant.CHART_ECS_CACHE_KEY.getCode() + item, List.class);
-            Map<String, Map<String, String>> netList = (Map<String, Map<String, String>>) netRateCache.get(Constant.NET_RATE_CACHE_KEY.getCode() + item, Map.class);
+            Map<String, Map<String, String>> netList = netRateCache.get(Constant.NET_RATE_CACHE_KEY.getCode() + item, Map.class);
             if (CollectionUtil.isNotEmpty(list)) {
                 totalCacheList.addAll(list);
             }
@@ -884,7 +884,6 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
         String memSysUsed = null;
         String diskUsed = null;
         String diskTotal = null;
-        int[] index = {0};
         Map<String,String> totalNets = new HashMap<>();
         List<Map<String, String>> sortList = new ArrayList<>();
         for (String ite : queryKey) {
@@ -914,7 +913,6 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
             BigDecimal reduce = netRates.stream().map(item -> new BigDecimal(item)).reduce(BigDecimal.ZERO, BigDecimal::add);
             netRateMap.put(ite, reduce + "");
             for (int i = 0; i < totalCacheList.size(); i++) {
-                index[0] = i;
                 Map<String, String> start = totalCacheList.get(i);
                 Map<String, String> end = totalCacheList.get(i == totalCacheList.size() - 1 ? i : i + 1);
                 Date startTime = DateUtil.parse(start.get("time"));
@@ -1061,7 +1059,7 @@ public class EcsServiceImpl extends BaseServiceImpl<EcsMapper, Ecs> implements I
                     res = res.replaceAll("\\n", "");
                     String[] infos = res.split("kb/s");
                     BigDecimal reduce = Arrays.stream(infos).map(item -> new BigDecimal(item.trim())).reduce(BigDecimal.ZERO, BigDecimal::add);
-                    Map<String, Map<String, String>> list = (Map<String, Map<String, String>>) cache.get(Constant.NET_RATE_CACHE_KEY.getCode() + a.getId(), Map.class);
+                    Map<String, Map<String, String>> list = cache.get(Constant.NET_RATE_CACHE_KEY.getCode() + a.getId(), Map.class);
                     Date date = new Date();
                     String hms = DateUtil.format(date, "yyyy-MM-dd HH:mm:ss");
                     String h = DateUtil.format(date, Constant.YMDH.getCode());

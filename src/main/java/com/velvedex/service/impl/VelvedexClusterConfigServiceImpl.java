@@ -284,7 +284,7 @@ public class VelvedexClusterConfigServiceImpl extends BaseServiceImpl<VelvedexCl
             queryWrapper.eq(VelvedexClusterConfig::getVelvedexClusterId, clusterId);
 
             // 节点绑定集群则绑定集群进行同步
-            VelvedexCluster velvedexCluster = (VelvedexCluster) iVelvedexClusterService.getById(clusterId);
+            VelvedexCluster velvedexCluster = iVelvedexClusterService.getById(clusterId);
             clusterList.add(velvedexCluster);
         } else {
             // 系统默认配置

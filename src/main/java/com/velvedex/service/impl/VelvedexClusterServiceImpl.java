@@ -174,7 +174,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
                 }
             } else {
                 try {
-                    String s = HttpUtil.get(address, 5000);
+                    HttpUtil.get(address, 5000);
                     a.setState(Constant.NODE_STATE_ACTIVE.getCode());
                 } catch (Exception e) {
                     a.setState(Constant.NODE_STATE_SHUTTING_DOWN.getCode());
@@ -251,15 +251,14 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
         });
         configService.saveBatch(clusterConfigList);
         //之后复制配置,按照所有节点数量进行复制
-        List<VelvedexClusterConfig> finalClusterConfigList = clusterConfigList;
         velvedexClusterList.forEach(b -> {
-            finalClusterConfigList.forEach(a -> {
+            clusterConfigList.forEach(a -> {
                 a.setId(null);
                 a.setCreateUserId(Integer.valueOf(currentLoginUser.getId()));
                 a.setClusterCode(currentLoginUser.getId());
                 a.setVelvedexClusterId(b.getId());
             });
-            configService.saveBatch(finalClusterConfigList);
+            configService.saveBatch(clusterConfigList);
         });
     }
 
@@ -610,7 +609,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
                 return;
             }
             try {
-                String s = HttpUtil.get(item.getAddress(), 5000);
+                HttpUtil.get(item.getAddress(), 5000);
                 if (Constant.NODE_TYPE_2.getCode().equalsIgnoreCase(item.getNodeType())) {
                     hostStatusAndTypeQo.setSurvivalRate(hostStatusAndTypeQo.getSurvivalRate() + 1);
                 } else {
@@ -847,7 +846,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
             }
             if (Constant.NODE_TYPE_2.getCode().equalsIgnoreCase(item.getNodeType())) {
                 try {
-                    String s = HttpUtil.get(item.getAddress() + Constant.URL_STATE_SUFFIX.getCode(), 5000);
+                    HttpUtil.get(item.getAddress() + Constant.URL_STATE_SUFFIX.getCode(), 5000);
                     Long runNum = stateMap.get(Constant.NODE_STATE_ACTIVE.getMsg());
                     stateMap.put(Constant.NODE_STATE_ACTIVE.getMsg(), runNum + 1l);
                 } catch (Exception e) {
@@ -1021,7 +1020,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
                 //总内存
                 Long maxBytes = stateVO.getPools() == null ? null : stateVO.getPools().getMaxBytes();
                 Long freeBytes = stateVO.getPools() == null ? null : stateVO.getPools().getFreeBytes();
-                vo.setUseCpu(Double.valueOf(String.format("%.2f",new Double(stateVO.getProcessCpuLoad() * stateVO.getAvailableProcessors()))))
+                vo.setUseCpu(Double.valueOf(String.format("%.2f", stateVO.getProcessCpuLoad() * stateVO.getAvailableProcessors())))
                         .setState(Constant.NODE_STATE_ACTIVE.getCode().equalsIgnoreCase(stateVO.getState()) ? stateVO.getState() : Constant.NODE_STATE_SHUTTING_DOWN.getCode()).
                         setUseRam(getTotalNodeMemory((null != maxBytes ? maxBytes : 0) - (null != freeBytes ? freeBytes : 0) + "")).
                         setTotalRam(getTotalNodeMemory(stateVO.getTotalNodeMemory())).setTotalCpu(new Double(stateVO.getAvailableProcessors()));
@@ -1050,12 +1049,12 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
                 if (StrUtil.isBlank(memSysUsed)) {
                     memSysUsed = "0";
                 }
-                vo.setUseCpu(Double.valueOf(String.format("%.2f",Double.valueOf(Double.parseDouble(cpuUser) / 100) * Double.parseDouble(cpuNum)))).setRole(Constant.NODE_TYPE_0.getCode().equalsIgnoreCase(cluster.getNodeType()) ? Constant.NODE_TYPE_3.getCode() :
+                vo.setUseCpu(Double.valueOf(String.format("%.2f", Double.parseDouble(cpuUser) / 100 * Double.parseDouble(cpuNum)))).setRole(Constant.NODE_TYPE_0.getCode().equalsIgnoreCase(cluster.getNodeType()) ? Constant.NODE_TYPE_3.getCode() :
                         cluster.getNodeType()).setUseRam(getTotalNodeMemory(Long.parseLong(memSysUsed) + "")).
                         setTotalRam(getTotalNodeMemory(Long.parseLong(memTotal) + "")).setTotalCpu(Double.parseDouble(cpuNum));
             }
             try {
-                String s = HttpUtil.get(url, 5000);
+                HttpUtil.get(url, 5000);
             } catch (Exception e) {
                 vo.setState(Constant.NODE_STATE_SHUTTING_DOWN.getCode());
             }
