@@ -708,7 +708,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
             return 0.00;
         }
         BigDecimal devideNum = BigDecimal.valueOf(1048576L);
-        BigDecimal res = BigDecimal.valueOf(Long.valueOf(totalMemory)).divide(devideNum, 2, 0);
+        BigDecimal res = BigDecimal.valueOf(Long.valueOf(totalMemory)).divide(devideNum, 2, BigDecimal.ROUND_UP);
         return res.doubleValue();
     }
 
@@ -718,7 +718,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
         }
         BigDecimal devideNum = BigDecimal.valueOf(1024 * 1024 * 1024L);
         totalNodeMemory = totalNodeMemory.replaceAll("B", "");
-        BigDecimal res = BigDecimal.valueOf(Long.valueOf(totalNodeMemory)).divide(devideNum, 2, 0);
+        BigDecimal res = BigDecimal.valueOf(Long.valueOf(totalNodeMemory)).divide(devideNum, 2, BigDecimal.ROUND_UP);
         return res.doubleValue();
     }
 
