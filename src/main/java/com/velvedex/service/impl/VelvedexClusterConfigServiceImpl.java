@@ -217,7 +217,7 @@ public class VelvedexClusterConfigServiceImpl extends BaseServiceImpl<VelvedexCl
      * @param dto
      * @return
      */
-    private List<VelvedexClusterConfig> uodateOrDelConfig(VelvedexClusterConfigDTO dto) {
+    private List<VelvedexClusterConfig> updateOrDelConfig(VelvedexClusterConfigDTO dto) {
         // 集群id 为-1 默认 不为-1 集群配置
         Integer clusterId = dto.getVelvedexClusterId();
         // 更新

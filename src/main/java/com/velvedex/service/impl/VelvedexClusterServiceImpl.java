@@ -725,7 +725,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
     public ClusterChartInfoDTO getClusterChartInfoDTO(String clusterCode, String version) {
         String webUrl = getWebUrl(clusterCode, version);
         //访问协调节点,来获取集群的运行信息
-        String apiUrl = webUrl + Constant.CLUSTER_CHART_IFNO.getCode();
+        String apiUrl = webUrl + Constant.CLUSTER_CHART_INFO.getCode();
         try {
             String jsonStr = HttpUtil.get(apiUrl, 1000);
             Boolean isJson = JSONUtil.isJson(jsonStr);

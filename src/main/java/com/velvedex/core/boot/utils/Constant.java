@@ -18,7 +18,7 @@ public enum Constant {
     DISCOVERY_URI("discovery.uri", "协调节点地址"),
     URL_STATE_SUFFIX("/v1/node/state", "节点状态"),
     URL_VERSION_SUFFIX("/v1/info", "节点信息"),
-    CLUSTER_CHART_IFNO("/v1/cluster", "集群运行信息"),
+    CLUSTER_CHART_INFO("/v1/cluster", "集群运行信息"),
     NODE_LOG_CACHE("nodeLogCache", "节点日志缓存"),
     NODE_LOG_CACHE_KEY("nodeLog_", "节点日志缓存key"),
     CHART_ECS_CACHE("chartEcsCache", "主机图表缓存"),
