@@ -605,13 +605,7 @@ public class VelveDexServiceImpl implements IVelveDexService {
             List<String> vers =
                     clusterList.stream().map(item -> item.getVersion()).distinct().collect(Collectors.toList());
             // 获得最小的值
-            String minVersion = vers.stream().min(VersionComparator.INSTANCE).orElse(null);
-            for (VelvedexCluster cluster : clusterList) {
-                if (cluster.getVersion().equals(minVersion)) {
-                    res.put("version", cluster.getVersion());
-                    return res;
-                }
-            }
+            vers.stream().min(VersionComparator.INSTANCE).ifPresent(minVersion -> res.put("version", minVersion));
             return res;
         }
         VelvedexCluster cluster = velvedexClusterService.getById(nodeId);

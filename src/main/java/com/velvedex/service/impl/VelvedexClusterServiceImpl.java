@@ -776,13 +776,7 @@ public class VelvedexClusterServiceImpl extends BaseServiceImpl<VelvedexClusterM
         }
         //获取当前集群中最低的版本值,集群中可能存在多个版本
         List<String> vers = clusters.stream().map(item -> item.getVersion()).distinct().collect(Collectors.toList());
-        String minVersion = vers.stream().min(VersionComparator.INSTANCE).get();
-        for (VelvedexCluster cluster : clusters) {
-            if (cluster.getVersion().equals(minVersion)) {
-                itemVO.setClusterVer(cluster.getVersion());
-                break;
-            }
-        }
+        itemVO.setClusterVer(vers.stream().min(VersionComparator.INSTANCE).get());
         //获取除worker以外的所有节点
         List<Integer> coorNodes = clusters.stream().filter(item ->
                 !Constant.NODE_TYPE_1.getCode().equalsIgnoreCase(item.getNodeType())).map(item -> item.getId()).distinct().collect(Collectors.toList());
