@@ -30,6 +30,7 @@ import com.velvedex.service.IVelveDexService;
 import com.velvedex.service.IVelvedexClusterConfigService;
 import com.velvedex.service.IVelvedexClusterService;
 import com.velvedex.service.impl.VelvedexClusterServiceImpl;
+import com.velvedex.utils.LinuxShellUtils;
 import com.velvedex.qo.HostStatusAndTypeQo;
 import com.velvedex.qo.VelvedexClusterQO;
 import com.velvedex.vo.ClusterItemVO;
@@ -151,7 +152,7 @@ class ClusterTest extends BaseTest {
     }
 
     static String read(VelvedexCluster node, String file) {
-        File f = new File(node.getInstallationPath() + "velvedex-server-" + node.getVersion() + "/" + file);
+        File f = new File(LinuxShellUtils.getDeployPath(node) + file);
         return f.isFile() ? FileUtil.readUtf8String(f) : "";
     }
 
